@@ -1,0 +1,29 @@
+package com.design.app.widget
+
+import android.animation.ObjectAnimator
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import com.example.po12.R
+
+class AnimationLayout @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : FrameLayout(context, attrs) {
+
+    /**
+     * Children exist only after inflation, so the lookup must wait until here. Stopping at 359
+     * degrees avoids a repeated frame when each one-second turn restarts from 0.
+     */
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+
+        // Spin animation_view endlessly
+        val alpha = ObjectAnimator.ofFloat(findViewById(R.id.animation_view), View.ROTATION, 0F, 359F)
+        alpha.setDuration(1000)
+        alpha.repeatCount = ObjectAnimator.INFINITE
+        alpha.setRepeatMode(ObjectAnimator.RESTART)
+        alpha.start()
+    }
+}
