@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -234,7 +235,7 @@ class AppHelper(val activity: Activity) {
                 val file = File(activity.cacheDir, "infolist")
                 if (activity.isOnline()) {
                     try {
-                        val json = URL("http://203.0.113.10/RestData/infolist.json").readBytes().toString(Charsets.UTF_8)
+                        val json = URL(CATALOGUE_URL).readBytes().toString(Charsets.UTF_8)
                         if (json.isNotEmpty()) {
                             file.writeText(json)
                             parse(json)
@@ -324,6 +325,8 @@ class AppHelper(val activity: Activity) {
         var menuLayout: LinearLayout? = null
         var PNAME: String? = ""
         var IACTION: String? = ""
+        // The catalogue's address; runs and tests point it at a server of their own
+        var CATALOGUE_URL = "http://203.0.113.10/RestData/infolist.json"
         var downloads = 500
 
         val diffCallbacks = object : DiffUtil.ItemCallback<String>() {
@@ -457,4 +460,17 @@ class AppHelper(val activity: Activity) {
 
     }
 
+}
+
+/**
+ * Any exception from the lookup, including NameNotFoundException for an absent package, counts as
+ * not installed.
+ */
+fun isInstalled(context: Context, pack: String): Boolean {
+    try {
+        context.packageManager.getPackageInfo(pack, PackageManager.GET_META_DATA)
+        return true
+    } catch (e: Exception) {
+        return false
+    }
 }
