@@ -19,7 +19,7 @@ object Started {
     const val ACTION = "launcher.example.APPLY_THEME"
 
     fun theme(title: String, pack: String, downloads: Int = 700) =
-        """{"title":"$title","pack":"$pack","thumb":"","dl_count":$downloads,"time":1}"""
+        """{"title":"$title","pack":"$pack","thumb":"file:///android_asset/screen/screen_1.webp","dl_count":$downloads,"time":1}"""
 
     fun catalogue(vararg themes: String, launcher: String = LAUNCHER) =
         """{"base":"${Base64.getEncoder().encodeToString("$launcher-$ACTION".toByteArray())}",
@@ -52,12 +52,17 @@ object Started {
 
     fun waitForLoad(activity: MainScreen) {
         val adapter = activity.recycler().adapter as AppHelper.RecyclerAdapter
+        waitFor { !adapter.loading }
+        idle()
+    }
+
+    /** Runs the main looper until [done], for five seconds at most. */
+    fun waitFor(done: () -> Boolean) {
         for (i in 0 until 250) {
             idle()
-            if (!adapter.loading) break
+            if (done()) return
             Thread.sleep(20)
         }
-        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
