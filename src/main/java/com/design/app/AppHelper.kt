@@ -163,7 +163,8 @@ class AppHelper(val activity: Activity) {
 
     fun markRatingPref() {
         canShowPopup = false
-        pref.edit().putLong(KEY_RATE_SHOW_TIME, System.currentTimeMillis()).apply()
+        pref.edit().putLong(KEY_RATE_SHOW_TIME, System.currentTimeMillis())
+            .putInt(KEY_RATE_COUNT, pref.getInt(KEY_RATE_COUNT, 0) + 1).apply()
         askRating()
     }
 
@@ -172,6 +173,7 @@ class AppHelper(val activity: Activity) {
             .setTitle(R.string.rate_title_label)
             .setMessage(R.string.rate_label)
             .setPositiveButton(R.string.ratenow_button_label) { _, _ ->
+                pref.edit().putLong(KEY_RATE_TIME, System.currentTimeMillis()).apply()
                 try {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}")))
                 } catch (e: Exception) {
@@ -186,7 +188,7 @@ class AppHelper(val activity: Activity) {
         if (hideMenu()) return true
         if (pagerRoot.visibility == View.VISIBLE) {
             pagerRoot.visibility = View.GONE
-            val num = Random(4).nextInt()
+            val num = Random.nextInt(4)
             if (num == 2) {
                 StartAppAd.onBackPressed(activity)
             }
