@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.view.MotionEvent
 import android.view.View
@@ -77,7 +76,7 @@ class ActionsTest {
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         assertEquals(app.packageName, clipboard.primaryClip!!.getItemAt(0).text)
 
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = Started.LAUNCHER })
+        Started.install(Started.LAUNCHER)
         pref.edit().putInt(AppHelper.KEY_RATE_COUNT, 2).apply()
         val installed = Started.start()
         installed.tap(R.id.button)

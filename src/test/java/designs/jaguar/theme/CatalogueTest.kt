@@ -1,6 +1,5 @@
 package designs.jaguar.theme
 
-import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -18,21 +17,16 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
 
-    private fun install(pack: String) = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        .installPackage(PackageInfo().apply { packageName = pack })
-
     private fun MainScreen.header(): View = rows()[0]
 
     @Test
     fun loadsTheCatalogueLeavingOutInstalledThemesAndCachesIt() {
-        install("theme.installed")
+        Started.install("theme.installed")
         val json = catalogue(theme("Ocean", "theme.ocean"), theme("Mine", "com.example.po12", 1200),
             theme("Installed", "theme.installed"), theme("Forest", "theme.forest"))
         Started.serve(json)
@@ -72,7 +66,7 @@ class CatalogueTest {
         Started.waitFor { preview.drawable != null }
         assertNotNull(preview.drawable)
 
-        install(Started.LAUNCHER)
+        Started.install(Started.LAUNCHER)
         val installed = Started.start().header()
         assertEquals("Apply", installed.findViewById<Button>(R.id.button).text.toString())
     }

@@ -1,5 +1,6 @@
 package designs.jaguar.theme
 
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -8,6 +9,7 @@ import com.design.app.AppHelper
 import com.example.po12.R
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.util.Base64
@@ -64,6 +66,9 @@ object Started {
             Thread.sleep(20)
         }
     }
+
+    fun install(pack: String) = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        .installPackage(PackageInfo().apply { packageName = pack })
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
