@@ -55,6 +55,7 @@ class AppHelper(val activity: Activity) {
     private val adapter: RecyclerAdapter by lazy { RecyclerAdapter() }
 
     var canShowPopup = false
+    var menuLayout: LinearLayout? = null
 
     init {
         StartAppSDK.init(activity, "YOUR_STARTAPP_APP_ID")
@@ -235,31 +236,35 @@ class AppHelper(val activity: Activity) {
             notifyDataSetChanged()
             GlobalScope.launch(Dispatchers.IO) {
                 val file = File(activity.cacheDir, "infolist")
+                val list = mutableListOf<Item>()
                 if (activity.isOnline()) {
                     try {
                         val json = URL(CATALOGUE_URL).readBytes().toString(Charsets.UTF_8)
                         if (json.isNotEmpty()) {
+                            JSONObject(json)
                             file.writeText(json)
-                            parse(json)
+                            parse(json, list)
                         }
                     } catch (e: Exception) { }
                 }
-                if (file.exists() && items.isEmpty()) {
+                if (file.exists() && list.isEmpty()) {
                     val json = file.readText()
-                    parse(json)
+                    parse(json, list)
                 }
                 launch(Dispatchers.Main) {
+                    items.clear()
+                    items.addAll(list)
                     loading = false
                     notifyDataSetChanged()
-                    if (canShowPopup && items.isNotEmpty()) {
+                    if (canShowPopup && items.isNotEmpty() && !activity.isFinishing && !activity.isDestroyed) {
                         markRatingPref()
                     }
                 }
             }
         }
 
-        fun parse(json: String) {
-            items.clear()
+        fun parse(json: String, list: MutableList<Item>) {
+            list.clear()
             try {
                 val o = JSONObject(json)
                 try {
@@ -276,7 +281,7 @@ class AppHelper(val activity: Activity) {
                         val obj = array.getJSONObject(i)
                         val item = obj.toItem()
                         if (!isInstalled(activity, item.pack)) {
-                            items.add(item)
+                            list.add(item)
                         } else if (activity.packageName == item.pack) {
                             downloads = item.downloads
                         }
@@ -324,11 +329,10 @@ class AppHelper(val activity: Activity) {
         val KEY_RATE_COUNT = "counting"
         val KEY_RATE_SHOW_TIME = "show_timestamp"
 
-        var menuLayout: LinearLayout? = null
         var PNAME: String? = ""
         var IACTION: String? = ""
         // The catalogue's address; runs and tests point it at a server of their own
-        var CATALOGUE_URL = "http://203.0.113.10/RestData/infolist.json"
+        var CATALOGUE_URL = "https://203.0.113.10/RestData/infolist.json"
         var downloads = 500
 
         val diffCallbacks = object : DiffUtil.ItemCallback<String>() {
@@ -351,19 +355,19 @@ class AppHelper(val activity: Activity) {
             }
 
             init {
-                menuLayout = itemView.findViewById(R.id.menu_layout)
+                appHelper.menuLayout = itemView.findViewById(R.id.menu_layout)
                 itemView.findViewById<View>(R.id.menu_button).setOnClickListener {
-                    menuLayout?.visibility = View.VISIBLE
+                    appHelper.menuLayout?.visibility = View.VISIBLE
                 }
                 itemView.findViewById<View>(R.id.read).setOnClickListener {
                     try {
-                        menuLayout?.visibility = View.GONE
+                        appHelper.menuLayout?.visibility = View.GONE
                         appHelper.activity.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://policy.example/privacy-policy")))
                     } catch (e: Exception) { }
                 }
                 itemView.findViewById<View>(R.id.share).setOnClickListener {
                     try {
-                        menuLayout?.visibility = View.GONE
+                        appHelper.menuLayout?.visibility = View.GONE
                         val text = "https://play.google.com/store/apps/details?id=" + appHelper.activity.packageName
                         val shareBody = appHelper.activity.getString(R.string.send_message, text)
                         val sharingIntent = Intent(Intent.ACTION_SEND)

@@ -18,6 +18,7 @@ import designs.jaguar.theme.Started.titles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ActionsTest {
@@ -143,6 +145,18 @@ class ActionsTest {
         pref.edit().putLong(AppHelper.KEY_RATE_SHOW_TIME, 0).apply()
         Started.start()
         assertSame(second, dialog())
+    }
+
+    @Test
+    fun noRatingPromptOnAScreenLeftWhileLoading() {
+        val gate = CountDownLatch(1)
+        Started.serve(catalogue(theme("Ocean", "theme.ocean")), gate)
+        pref.edit().putLong(AppHelper.KEY_APPLY_TIME, System.currentTimeMillis()).apply()
+        val activity = Started.start(wait = false)
+        activity.onBackPressed()
+        gate.countDown()
+        Started.waitForLoad(activity)
+        assertNull(dialog())
     }
 
     @Test

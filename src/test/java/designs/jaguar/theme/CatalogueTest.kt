@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.design.app.AppHelper
 import com.example.po12.R
 import designs.jaguar.theme.Started.catalogue
+import designs.jaguar.theme.Started.recycler
 import designs.jaguar.theme.Started.rows
 import designs.jaguar.theme.Started.theme
 import designs.jaguar.theme.Started.titles
@@ -52,6 +53,19 @@ class CatalogueTest {
         Started.start()
         Started.serve(null)
         assertEquals(listOf("Ocean"), Started.start().titles())
+    }
+
+    @Test
+    fun aReloadChangesTheListOnlyOnTheMainThread() {
+        Started.serve(catalogue(theme("Ocean", "theme.ocean")))
+        val activity = Started.start()
+        val adapter = activity.recycler().adapter as AppHelper.RecyclerAdapter
+        Started.serve(catalogue(theme("Ocean", "theme.ocean"), theme("Forest", "theme.forest")))
+        adapter.load()
+        for (i in 0 until 50) if (adapter.items.size == 1) Thread.sleep(20)
+        assertEquals(1, adapter.items.size)
+        Started.waitForLoad(activity)
+        assertEquals(listOf("Ocean", "Forest"), activity.titles())
     }
 
     @Test

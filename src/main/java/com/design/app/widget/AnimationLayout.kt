@@ -12,6 +12,8 @@ class AnimationLayout @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
 
+    private var animator: ObjectAnimator? = null
+
     /**
      * Children exist only after inflation, so the lookup must wait until here. Stopping at 359
      * degrees avoids a repeated frame when each one-second turn restarts from 0.
@@ -25,5 +27,17 @@ class AnimationLayout @JvmOverloads constructor(
         alpha.repeatCount = ObjectAnimator.INFINITE
         alpha.setRepeatMode(ObjectAnimator.RESTART)
         alpha.start()
+        animator = alpha
+    }
+
+    // A running endless animator holds this view; it turns only while the view is on screen
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        animator?.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        animator?.cancel()
+        super.onDetachedFromWindow()
     }
 }
