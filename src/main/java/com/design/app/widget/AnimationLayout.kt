@@ -26,11 +26,10 @@ class AnimationLayout @JvmOverloads constructor(
         alpha.setDuration(1000)
         alpha.repeatCount = ObjectAnimator.INFINITE
         alpha.setRepeatMode(ObjectAnimator.RESTART)
-        alpha.start()
         animator = alpha
     }
 
-    // A running endless animator holds this view; it turns only while the view is on screen
+    // A running endless animator holds this view, so it turns only while the view is attached
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         animator?.start()
