@@ -155,11 +155,10 @@ class AppHelper(val activity: Activity) {
 
     private fun readPreference(): Boolean {
         val applyTimestamp = pref.getLong(KEY_APPLY_TIME, 0L)
-        return if (applyTimestamp != 0L &&
+        return applyTimestamp != 0L &&
             applyTimestamp > pref.getLong(KEY_RATE_TIME, 0L) &&
             pref.getInt(KEY_RATE_COUNT, 0) <= 3 &&
             System.currentTimeMillis() - pref.getLong(KEY_RATE_SHOW_TIME, 0L) > 3600000
-        ) true else false
     }
 
     fun markRatingPref() {
@@ -189,8 +188,7 @@ class AppHelper(val activity: Activity) {
         if (hideMenu()) return true
         if (pagerRoot.visibility == View.VISIBLE) {
             pagerRoot.visibility = View.GONE
-            val num = Random.nextInt(4)
-            if (num == 2) {
+            if (Random.nextInt(4) == 2) {
                 StartAppAd.onBackPressed(activity)
             }
             return true
@@ -278,8 +276,7 @@ class AppHelper(val activity: Activity) {
                 val array = o.optJSONArray("themes")
                 if (array != null) {
                     for (i in 0 until array.length()) {
-                        val obj = array.getJSONObject(i)
-                        val item = obj.toItem()
+                        val item = array.getJSONObject(i).toItem()
                         if (!isInstalled(activity, item.pack)) {
                             list.add(item)
                         } else if (activity.packageName == item.pack) {

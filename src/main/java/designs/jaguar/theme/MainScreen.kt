@@ -16,8 +16,7 @@ class MainScreen : Activity() {
 
     override fun onBackPressed() {
         // A true result means the helper handled back, and the default behaviour is skipped.
-        val ifDie = appHelper.backPressed()
-        if (ifDie) return
+        if (appHelper.backPressed()) return
         super.onBackPressed()
     }
 }
