@@ -12,6 +12,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
@@ -158,7 +159,7 @@ class AppHelper(val activity: Activity) {
         return applyTimestamp != 0L &&
             applyTimestamp > pref.getLong(KEY_RATE_TIME, 0L) &&
             pref.getInt(KEY_RATE_COUNT, 0) <= 3 &&
-            System.currentTimeMillis() - pref.getLong(KEY_RATE_SHOW_TIME, 0L) > 3600000
+            System.currentTimeMillis() - pref.getLong(KEY_RATE_SHOW_TIME, 0L) > DateUtils.HOUR_IN_MILLIS
     }
 
     fun markRatingPref() {
@@ -268,7 +269,7 @@ class AppHelper(val activity: Activity) {
                 try {
                     // "base" holds the launcher package and intent action, separated by '-'
                     val encoded = o.getString("base")
-                    val decodedBytes = Base64.decode(encoded, 0)
+                    val decodedBytes = Base64.decode(encoded, Base64.DEFAULT)
                     val named = String(decodedBytes,  Charsets.UTF_8).split("-")
                     PNAME = named[0]
                     IACTION = named[1]
@@ -412,7 +413,7 @@ class AppHelper(val activity: Activity) {
             init {
                 val density = v.context.resources.displayMetrics.density
                 if (small) {
-                    (image.layoutParams as FrameLayout.LayoutParams?)?.run {
+                    image.layoutParams?.run {
                         val parentHeight = (v.resources.displayMetrics.heightPixels * 0.45f).toInt()
                         width = (parentHeight / 2.027f).toInt()
                         height = parentHeight
