@@ -202,8 +202,8 @@ class AppHelper(val activity: Activity) {
             val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             return connMgr?.run {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    val networkInfo = getNetworkCapabilities(activeNetwork)
-                    networkInfo?.let { it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                    val capabilities = getNetworkCapabilities(activeNetwork)
+                    capabilities?.let { it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                             it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                             it.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) } ?: false
                 } else {
@@ -270,9 +270,9 @@ class AppHelper(val activity: Activity) {
                     // "base" holds the launcher package and intent action, separated by '-'
                     val encoded = o.getString("base")
                     val decodedBytes = Base64.decode(encoded, Base64.DEFAULT)
-                    val named = String(decodedBytes,  Charsets.UTF_8).split("-")
-                    PNAME = named[0]
-                    IACTION = named[1]
+                    val parts = String(decodedBytes,  Charsets.UTF_8).split("-")
+                    PNAME = parts[0]
+                    IACTION = parts[1]
                 } catch (e: Exception) { }
                 val array = o.optJSONArray("themes")
                 if (array != null) {
@@ -299,14 +299,14 @@ class AppHelper(val activity: Activity) {
             return when (viewType) {
                 1 -> Holder(LayoutInflater.from(parent.context).inflate(R.layout.loader, parent, false))
                 2 -> Header(this@AppHelper, LayoutInflater.from(parent.context).inflate(R.layout.top, parent, false))
-                3 -> Views(LayoutInflater.from(parent.context).inflate(R.layout.item, parent, false))
+                3 -> ItemHolder(LayoutInflater.from(parent.context).inflate(R.layout.item, parent, false))
                 else -> Holder(LayoutInflater.from(parent.context).inflate(R.layout.none, parent, false))
             }
 
         }
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
-            if (holder is Views && position > 0) {
+            if (holder is ItemHolder && position > 0) {
                 val item = items[position - 1]
                 holder.bind(item)
                 holder.itemView.setOnClickListener { install(item.pack) }
@@ -442,7 +442,7 @@ class AppHelper(val activity: Activity) {
         }
 
 
-        class Views(v: View) : Holder(v)  {
+        class ItemHolder(v: View) : Holder(v)  {
 
             private val imageView = v.findViewById<ImageView>(R.id.item_thumb)
             private val itemTitle = v.findViewById<TextView>(R.id.item_title)

@@ -22,11 +22,11 @@ class AnimationLayout @JvmOverloads constructor(
         super.onFinishInflate()
 
         // Spin animation_view endlessly
-        val alpha = ObjectAnimator.ofFloat(findViewById(R.id.animation_view), View.ROTATION, 0F, 359F)
-        alpha.setDuration(1000)
-        alpha.repeatCount = ObjectAnimator.INFINITE
-        alpha.setRepeatMode(ObjectAnimator.RESTART)
-        animator = alpha
+        val spin = ObjectAnimator.ofFloat(findViewById(R.id.animation_view), View.ROTATION, 0F, 359F)
+        spin.setDuration(1000)
+        spin.repeatCount = ObjectAnimator.INFINITE
+        spin.setRepeatMode(ObjectAnimator.RESTART)
+        animator = spin
     }
 
     // A running endless animator holds this view, so it turns only while the view is attached
